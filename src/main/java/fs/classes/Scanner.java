@@ -1,5 +1,7 @@
 package fs.classes;
 
+import fs.Solution;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -158,7 +160,18 @@ public class Scanner {
         }
     }
 
+    /**
+     * Waits while more than Solution.MAX_THREADS_WHEN_SAMBA_DIR_SCAN threads are alive
+     */
     public static void checkMaxOfThreadsAndWait() {
+        while (Thread.activeCount() > Solution.MAX_THREADS_WHEN_SAMBA_DIR_SCAN) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /**
