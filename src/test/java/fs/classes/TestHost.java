@@ -35,7 +35,7 @@ public class TestHost {
     }
 
     /**
-     * Writes the file under root with a whole-second modification time
+     * Writes the file under root with the given modification time
      */
     public static File write(File root, String path, String text, long lastModified) throws IOException {
         File file = new File(root, path);
