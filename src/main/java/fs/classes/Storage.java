@@ -77,6 +77,9 @@ public class Storage {
 		}
 		SortedSet<File> timeDirs = new TreeSet<>();
 		File[] backupDirs = getHostStorageDir(hostProps).listFiles(pathname -> pathname.isDirectory());
+		if (backupDirs == null) {
+			return null;
+		}
 		timeDirs.addAll(Arrays.asList(backupDirs));
 		return timeDirs;
 	}
@@ -207,7 +210,7 @@ public class Storage {
 				copySmbFileToLocalFile(smbFile, file);
 				logger.debug("copySmbFileToHostTimeDir. File copied {}", relevancePath);
 				result.status = CopyToStorageResult.Status.COPIED;
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				logger.error("copySmbFileToHostTimeDir. Can't copy file. Exception: {}. SmbFile {} to {}.", e.getMessage(),
 						relevancePath, file);
 				result.status = CopyToStorageResult.Status.ERROR;
@@ -242,16 +245,15 @@ public class Storage {
 			logger.debug("Start copyng {} to {}", smbFile, file);
 
 			try (SmbFileInputStream sfis = new SmbFileInputStream(smbFile);
-					BufferedInputStream fis = new BufferedInputStream(sfis))
+					BufferedInputStream fis = new BufferedInputStream(sfis);
+					OutputStream os = Files.newOutputStream(file.toPath()))
 			{
-				OutputStream os = Files.newOutputStream(file.toPath());
 				byte[] buffer = new byte[5 * 1024 * 1024];
 				int len;
 				while ((len = fis.read(buffer, 0, buffer.length)) != -1) {
 					Scanner.checkMaxOfThreadsAndWait();	// ждем, если запущено слишком много потоков
 					os.write(buffer, 0, len);
 				}
-				os.close();
 			}
 
 			logger.debug("finished copyng {} to {}", smbFile, file);

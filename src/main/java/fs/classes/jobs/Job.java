@@ -52,10 +52,9 @@ public abstract class Job implements Runnable
             calendar1.setTime(this.timeForRetry);
             Calendar calendar2 = new GregorianCalendar();
             calendar2.setTime(new Date());
-            // Only hour and minute are compared, so this is true for that one minute on any day. A
-            // null retry time ends in the catch and yields false.
-            return (calendar1.get(Calendar.HOUR_OF_DAY) == calendar2.get(Calendar.HOUR_OF_DAY)) &&
-                    (calendar1.get(Calendar.MINUTE) == calendar2.get(Calendar.MINUTE));
+            // True once the retry time is reached. A null retry time ends in the catch and yields
+            // false.
+            return !calendar2.before(calendar1);
         }
         catch (Exception e)
         {

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fs.classes.HostProps;
+import fs.classes.Properties;
+import fs.classes.Scanner;
+import fs.classes.Storage;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,6 +19,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -59,6 +63,23 @@ public class BackupJobTest {
     }
 
     @Test
+    public void fileDeletedAfterTheScanIsAnErrorAndTheOthersAreCopied() throws Exception {
+        String dir = "gone" + System.nanoTime();
+        File gone = write(SHARE, dir + "/a.txt", "a", TIME);
+        write(SHARE, dir + "/b.txt", "b", TIME);
+        HostProps hostProps = host("host", iteration(dir, null, null));
+        Scanner.ScanResult scanResult = new Scanner(Properties.getInstance().getMainProps(), hostProps).scan();
+        gone.delete();
+        Thread.sleep(5100);    // past jcifs-ng's attribute cache, so the file is looked up again
+
+        Storage.DoBackupResult result = new Storage(Properties.getInstance().getMainProps(), hostProps)
+                .doBackup(scanResult.smbFiles);
+
+        assertEquals(Set.of("c$/" + dir + "/a.txt"), result.error.keySet());
+        assertEquals(Set.of("c$/" + dir + "/b.txt"), result.copied.keySet());
+    }
+
+    @Test
     public void failedBackupIsRetriedOnlyWhenTheHostAsksForIt() throws Exception {
         String dir = "retry" + System.nanoTime();
         write(SHARE, dir + "/a.txt", "a", TIME);
@@ -70,12 +91,21 @@ public class BackupJobTest {
         timeForRetry.setAccessible(true);
         long ahead = ((Date) timeForRetry.get(retried)).getTime() - System.currentTimeMillis();
         assertTrue(ahead > 4 * 60000 && ahead <= 5 * 60000);
+        timeForRetry.set(retried, new Date(System.currentTimeMillis() - 2 * 60000));
+        assertTrue(retried.isTimeToRetry());
 
         BackupJob outOfRange = failingJob(dir, true, 1001);
         assertEquals(Job.JobStatus.DONE_ERROR, outOfRange.getJobStatus());
         assertFalse(outOfRange.isTimeToRetry());
 
         assertEquals(Job.JobStatus.DONE_ERROR, failingJob(dir, null, 5).getJobStatus());
+
+        HostProps unwritable = host("host", iteration(dir, null, null));
+        unwritable.retry_on_error = true;
+        unwritable.storage_directory = write(new File(unwritable.storage_directory), "file", "", TIME) + "/storage";
+        BackupJob storageNotMade = new BackupJob(unwritable, true);
+        storageNotMade.run();
+        assertEquals(Job.JobStatus.DONE_ERROR_AND_MUST_RETRY, storageNotMade.getJobStatus());
     }
 
     /**
