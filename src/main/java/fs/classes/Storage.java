@@ -30,7 +30,7 @@ public class Storage {
 
 	private MainProps mainProps;
 	private HostProps hostProps;
-	private HostLocalStorage sls;
+	private HostLocalStorage hostLocalStorage;
 
 	public File getStorageDir() {
 		File storageDir;
@@ -127,7 +127,7 @@ public class Storage {
 	public Storage(MainProps mainProps, HostProps hostProps) {
 		this.mainProps = mainProps;
 		this.hostProps = hostProps;
-		this.sls = new HostLocalStorage(this);
+		this.hostLocalStorage = new HostLocalStorage(this);
 	}
 
 	public MainProps getMainProps() {
@@ -204,8 +204,8 @@ public class Storage {
 		result.relevancePath = relevancePath;
 		result.localFile = file;
 		result.remoteFile = smbFile;
-		File fileExists = sls.checkIsFileExists(smbFile, relevancePath);
-		if (fileExists == null) {
+		File lastLocalFile = hostLocalStorage.checkIsFileExists(smbFile, relevancePath);
+		if (lastLocalFile == null) {
 			try {
 				copySmbFileToLocalFile(smbFile, file);
 				logger.debug("copySmbFileToHostTimeDir. File copied {}", relevancePath);
@@ -218,7 +218,7 @@ public class Storage {
 		} else {
 			logger.debug("File Skipped {}", relevancePath);
 			result.status = CopyToStorageResult.Status.SKIPPED;
-			result.localFile = fileExists;
+			result.localFile = lastLocalFile;
 		}
 		return result;
 	}
