@@ -14,9 +14,9 @@ public abstract class Job implements Runnable
 
     private volatile JobStatus jobStatus = JobStatus.NONE;
 
-    private volatile java.util.Date timeForRetry;
+    private volatile Date timeForRetry;
 
-    public final java.util.Date activation = new java.util.Date();
+    public final Date activation = new Date();
 
     @Override
     public abstract void run();
@@ -48,13 +48,13 @@ public abstract class Job implements Runnable
     {
         try
         {
-            Calendar calendar1 = new GregorianCalendar();
-            calendar1.setTime(this.timeForRetry);
-            Calendar calendar2 = new GregorianCalendar();
-            calendar2.setTime(new Date());
+            Calendar retryTime = new GregorianCalendar();
+            retryTime.setTime(this.timeForRetry);
+            Calendar now = new GregorianCalendar();
+            now.setTime(new Date());
             // True once the retry time is reached. A null retry time ends in the catch and yields
             // false.
-            return !calendar2.before(calendar1);
+            return !now.before(retryTime);
         }
         catch (Exception e)
         {
