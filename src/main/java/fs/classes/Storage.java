@@ -280,15 +280,11 @@ public class Storage {
 	}
 
 	public long getRoundedFileLastModified(File file) {
-		long fileLM = file.lastModified();
-		fileLM = fileLM / 1000 * 1000;
-		return fileLM;
+		return file.lastModified() / 1000 * 1000;
 	}
 
 	public long getRoundedSmbFileLastModified(SmbFile smbFile) {
-		long smbFileLM = smbFile.getLastModified();
-		smbFileLM = smbFileLM / 1000 * 1000;
-		return smbFileLM;
+		return smbFile.getLastModified() / 1000 * 1000;
 	}
 
 }
