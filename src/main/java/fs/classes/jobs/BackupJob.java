@@ -113,7 +113,7 @@ public class BackupJob extends Job
                 writer.write("\nСкопированно " + backupResult.copied.size());
                 writer.write("\nПропущенно " + backupResult.skipped.size());
                 // The total adds files that failed during the scan to files that failed during the
-                // copy, e.g. 2 + 3 gives 5.
+                // copy.
                 writer.write("\nПроизошло ошибок: " + (backupResult.error.size() + scanResult.errorFiles.size()));
                 writer.write("\n---------------------------------------------------------");
                 if (backupResult.error.size() + scanResult.errorFiles.size() > 0)
