@@ -1,8 +1,6 @@
 package fs.classes.jobs;
 
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public abstract class Job implements Runnable
@@ -48,13 +46,9 @@ public abstract class Job implements Runnable
     {
         try
         {
-            Calendar retryTime = new GregorianCalendar();
-            retryTime.setTime(this.timeForRetry);
-            Calendar now = new GregorianCalendar();
-            now.setTime(new Date());
             // True once the retry time is reached. A null retry time ends in the catch and yields
             // false.
-            return !now.before(retryTime);
+            return !new Date().before(this.timeForRetry);
         }
         catch (Exception e)
         {
